@@ -57,8 +57,6 @@ public class AlarmReceiver extends BroadcastReceiver
                 long getTime = Long.parseLong(read[i][2]);
                 if(nowTime >= getTime)
                 {
-                    // Every due row posts with notification id 0, so several rows due on one tick
-                    // leave only the last one shown.
                     sendLocalMessage(context, read[i][0], read[i][1]);
                     // Rows are deleted by message text, so any other row with the same message
                     // goes too.
@@ -115,8 +113,8 @@ public class AlarmReceiver extends BroadcastReceiver
             // Auto-cancel removes the notification once the user taps it.
             notification.flags |= Notification.FLAG_AUTO_CANCEL; // 自動でキャンセルする
          
-            //通知を管理クラスを通して通知する
-            mNotificationManager.notify(0, notification);
+            //通知を管理クラスを通して通知する (one id per message text, so each due message shows)
+            mNotificationManager.notify(message.hashCode(), notification);
          }
     }
 }

@@ -52,12 +52,11 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 	/**データ読み出し*/
 	public String[][] readDB(){
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c;
+		Cursor c = null;
 		String[][] read = null;
 		try{
 			c = db.query(DB_TABLE,new String[]{KEY_ID,KEY_MESSAGE,KEY_URL,KEY_DATE},null,null,null,null,null);
 			if(c.getCount() == 0){
-				c.close();
 				return null;
 			}
 			read = new String[c.getCount()][3];
@@ -71,7 +70,7 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			// Closing here leaves the cursor open.
+			if(c != null) c.close();
 			if(db != null) db.close();
 		}
         return read;
@@ -81,12 +80,14 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 	public boolean insertLocalPushData(String message,String url,String date){
         //データベース登録
 		SQLiteDatabase db = getWritableDatabase();
+		boolean inserted = false;
 		try {
 			Cursor c;
 			// Message text acts as the key: an existing row with the same message is deleted
 			// before insert, so setting it again reschedules rather than duplicates.
 			c = db.rawQuery("SELECT ID FROM " + DB_TABLE + " WHERE MESSAGE=? ", new String[]{String.valueOf(message)});
             int isAdd = c.getCount();
+            c.close();
             if(isAdd > 0)
             {
                 deleteDB(db, message);
@@ -96,14 +97,13 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 			values.put(KEY_MESSAGE, message);
 			values.put(KEY_URL, url);
 			values.put(KEY_DATE, date);
-			db.insert(DB_TABLE, "", values);
+			inserted = db.insert(DB_TABLE, "", values) != -1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null) db.close();
 		}
-		// Returns true even when the insert failed.
-		return true;
+		return inserted;
 	}
 
     /**データ消去**/

@@ -1,6 +1,5 @@
 package jp.co.zenbevio.plugin.lib;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver
 {
     public static void StartLocalNotification(Context context){
         // AlarmManager登録
-        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Receiver起動用のIntent生成
         Intent mIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
         // The PendingIntent uses request code 0 and an intent with no extras, so a repeat call
@@ -27,11 +26,10 @@ public class AlarmReceiver extends BroadcastReceiver
         // 今の時間取得
         long firstTime = SystemClock.elapsedRealtime();
         // 今から1分ごとに繰り返し
-        int triggerAtTime = 1000 * 60 * 1;
-        // Despite its name, triggerAtTime is the repeat interval: 60000 ms, one minute.
+        int interval = 1000 * 60 * 1;
         // ELAPSED_REALTIME counts from boot and does not wake the device, so the first run is at
         // once and later runs wait while it sleeps.
-        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, triggerAtTime, pendIntent);
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, interval, pendIntent);
     }
 
     @Override
@@ -54,8 +52,8 @@ public class AlarmReceiver extends BroadcastReceiver
                 Log.d("LocalPushDBHelper", "[" + i + "]=[" + read[i][0] + "][" + read[i][1] + "][" + read[i][2] + "]");
                 // Column 2 holds the due time as a decimal string of epoch milliseconds; a
                 // non-numeric value throws here and ends the scan for this tick.
-                long getTime = Long.parseLong(read[i][2]);
-                if(nowTime >= getTime)
+                long dueTime = Long.parseLong(read[i][2]);
+                if(nowTime >= dueTime)
                 {
                     sendLocalMessage(context, read[i][0], read[i][1]);
                     // Rows are deleted by message text, so any other row with the same message
@@ -69,8 +67,6 @@ public class AlarmReceiver extends BroadcastReceiver
     private void sendLocalMessage(Context context,String message,String url)
     {
         boolean app_foreground = false;
-        // ActivityManager取得
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // アプリがアクティブになってない時は通知を生成
         if(!app_foreground)
         {

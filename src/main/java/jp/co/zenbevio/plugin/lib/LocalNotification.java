@@ -12,19 +12,19 @@ public class LocalNotification {
     }
 
     /**
-     * nowtime is a delay in seconds as a string. Zero removes the message; otherwise the due time
+     * delaySeconds is a delay in seconds as a string. Zero removes the message; otherwise the due time
      * is now plus delay, for example "30" gives now + 30000 ms. Unparsable input is logged and
      * nothing changes.
      */
-    public static void SetNotification(String tickerText, String nowtime) {
+    public static void SetNotification(String tickerText, String delaySeconds) {
         try {
-            long pushtime = Long.parseLong(nowtime);
+            long delay = Long.parseLong(delaySeconds);
             //データベース更新
             LocalPushDBHelper lcdh = new LocalPushDBHelper(UnityPlayer.currentActivity);
-            if(pushtime == 0){
+            if(delay == 0){
                 lcdh.deleteDB(tickerText);
             }else{
-                lcdh.insertLocalPushData(tickerText, "", "" + (System.currentTimeMillis() + 1000 * pushtime));
+                lcdh.insertLocalPushData(tickerText, "", "" + (System.currentTimeMillis() + 1000 * delay));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

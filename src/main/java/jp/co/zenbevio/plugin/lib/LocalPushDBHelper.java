@@ -108,7 +108,7 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 
     /**データ消去**/
     public void deleteDB(SQLiteDatabase db, String message) throws Exception{
-        long time = db.delete(DB_TABLE, KEY_MESSAGE + "=?", new String[]{String.valueOf(message)});
+        db.delete(DB_TABLE, KEY_MESSAGE + "=?", new String[]{String.valueOf(message)});
     }
 
     /**データ消去**/
